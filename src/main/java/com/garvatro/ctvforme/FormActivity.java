@@ -34,13 +34,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.NoConnectionError;
-import unnamed.RequestError;
-import unnamed.RequestQueues;
-import unnamed.Response;
-import unnamed.ServerError;
-import unnamed.StringRequest;
-import unnamed.TimeoutError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.TimeoutError;
 
 /**
  * Collects name, email, phone and zipcode and checks each one. It then sends them to answerUrl
@@ -236,7 +236,7 @@ public class FormActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
                 // TimeoutError is matched by exact class, so a subclass of it falls through to the
                 // later branches; the other two errors use instanceof.
@@ -275,7 +275,7 @@ public class FormActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueues.get(this.context).add(request);
+        Volley.newRequestQueue(this.context).add(request);
 
 
     }

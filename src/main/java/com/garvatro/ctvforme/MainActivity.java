@@ -27,15 +27,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.NoConnectionError;
+import com.android.volley.NoConnectionError;
 import unnamed.PermissionHelper;
 import unnamed.Question;
-import unnamed.RequestError;
-import unnamed.RequestQueues;
-import unnamed.Response;
-import unnamed.ServerError;
-import unnamed.StringRequest;
-import unnamed.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.TimeoutError;
 
 /**
  * Loads the questions and shows them one at a time on up to four option buttons, recording each
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
              Log.e("error", String.valueOf(error));
                 progressDialog.dismiss();
                 if (error instanceof NoConnectionError) {
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueues.get(this.context).add(request);
+        Volley.newRequestQueue(this.context).add(request);
     }
 
     /**
