@@ -215,8 +215,8 @@ public class FormActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 dialog.dismiss();
                 JSONObject object = null;
-                // A reply that is not JSON, or lacks "status" or "message", lands in the catch and
-                // only prints a trace, leaving the form as it was.
+                // A reply that is not JSON, or lacks "status" or "message", lands in the catch,
+                // which shows "Server error!" and leaves the form as it was.
                 try {
                     object = new JSONObject(response);
                     String status = object.getString("status");
@@ -232,6 +232,7 @@ public class FormActivity extends AppCompatActivity {
                     Log.e("success", message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("Server error!");
                 }
             }
         }, new Response.ErrorListener() {
@@ -380,7 +381,7 @@ public class FormActivity extends AppCompatActivity {
 
         if (connectivityManager != null) {
             networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected()) {
                 ipAddress = getWifiIpAddress();
             }
         }

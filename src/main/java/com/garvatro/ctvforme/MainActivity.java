@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         questions = new ArrayList<Question>();
         optionTexts = new ArrayList<>();
 
-        // The dialog stays up until showQuestion fills in an option or the request fails.
+        // The dialog stays up until showQuestion fills in an option or the request or parsing fails.
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Loading...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -239,9 +239,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each element of "response" must carry ID, Question, Active, Question_order and Options, and
-     * each option must carry an "option" key. A missing key ends parsing there and skips
-     * showQuestion. The ID is added before the other fields are read, so questionIds can then hold
-     * one more entry than questions.
+     * each option must carry an "option" key. A missing key ends parsing there, skips showQuestion
+     * and shows "Server error!"; an empty array shows "No questions available". The ID is added
+     * before the other fields are read, so questionIds can then hold one more entry than questions.
      */
     private void loadQuestions() {
         responseList.clear();
@@ -276,10 +276,17 @@ public class MainActivity extends AppCompatActivity {
                         questions.add(entry);
 
                     }
+                    if (questions.isEmpty()) {
+                        progressDialog.dismiss();
+                        showToast("No questions available");
+                    } else {
                       showQuestion();
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    showToast("Server error!");
                 }
             }
         }, new Response.ErrorListener() {

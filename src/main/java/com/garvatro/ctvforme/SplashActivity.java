@@ -20,6 +20,7 @@ public class SplashActivity extends AppCompatActivity {
     Intent launchIntent;
     /* Creating View Variable to set the system UI visibility*/
     View decorView;
+    Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,8 +35,10 @@ public class SplashActivity extends AppCompatActivity {
         decorView =getWindow().getDecorView();
         hideSystemUi();
         // The Handler is created in onCreate, so it runs on the main thread. finish() removes the
-        // splash so back does not return to it. Exceptions here are ignored.
-        new Handler().postDelayed(new Runnable() {
+        // splash so back does not return to it. Exceptions here are ignored. onDestroy drops the
+        // pending hand-off, so leaving the splash early opens nothing.
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -47,6 +50,12 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     /**
      * The LAYOUT_ flags lay content out behind the bars so it does not shift when they hide.

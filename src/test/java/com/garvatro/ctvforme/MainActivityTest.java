@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import quizapi.QuizApiStub;
 import unnamed.PermissionHelper;
 
 /** Loading the quiz (J2) and the permissions MainActivity asks for (J4). */
@@ -75,6 +77,15 @@ public class MainActivityTest {
 
         openQuiz(server.stub.url("unknown"));
         waitForToast("Server error!");
+
+        QuizApiStub empty = new QuizApiStub(0, Files.createTempFile("questions", ".tsv"));
+        try {
+            main = openQuiz(empty.url("getquestions"));
+            waitForToast("No questions available");
+            assertFalse(main.progressDialog.isShowing());
+        } finally {
+            empty.stop();
+        }
     }
 
     @Test
