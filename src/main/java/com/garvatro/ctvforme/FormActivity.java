@@ -35,6 +35,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
@@ -210,7 +211,7 @@ public class FormActivity extends AppCompatActivity {
         dialog.show();
         // The user cannot close the dialog; only the response and error callbacks dismiss it.
         dialog.setCancelable(false);
-        StringRequest request = new StringRequest(1, answerUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, answerUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 dialog.dismiss();

@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import unnamed.PermissionHelper;
 import unnamed.Question;
 import com.android.volley.VolleyError;
@@ -245,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadQuestions() {
         responseList.clear();
-        StringRequest request = new StringRequest(0, questionsUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, questionsUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
