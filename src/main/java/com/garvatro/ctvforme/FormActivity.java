@@ -70,23 +70,23 @@ public class FormActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form);
 
-      toolbar= (Toolbar) findViewById(R.id.toolbar);
+      toolbar= findViewById(R.id.toolbar);
         // Tries to move focus to the toolbar first so no input field holds it when the screen
         // opens, then hides the keyboard.
         focusAndShowKeyboard(toolbar);
         hideKeyboard();
-        nameLayout = (TextInputLayout) findViewById(R.id.tilname);
-        emailLayout = (TextInputLayout) findViewById(R.id.tilemail);
-        phoneLayout = (TextInputLayout) findViewById(R.id.tilphone);
-        zipcodeLayout = (TextInputLayout) findViewById(R.id.tilzipcode);
+        nameLayout = findViewById(R.id.tilname);
+        emailLayout = findViewById(R.id.tilemail);
+        phoneLayout = findViewById(R.id.tilphone);
+        zipcodeLayout = findViewById(R.id.tilzipcode);
 
-        nameField = (EditText) findViewById(R.id.edname);
-        emailField = (EditText) findViewById(R.id.edemail);
-        phoneField = (EditText) findViewById(R.id.edphone);
-        zipcodeField = (EditText) findViewById(R.id.edzipcode);
-        submitButton = (Button) findViewById(R.id.btnsubmit);
-       successText=(TextView)findViewById(R.id.tvsuccess);
-        mainLayout=(LinearLayout)findViewById(R.id.lnmain);
+        nameField = findViewById(R.id.edname);
+        emailField = findViewById(R.id.edemail);
+        phoneField = findViewById(R.id.edphone);
+        zipcodeField = findViewById(R.id.edzipcode);
+        submitButton = findViewById(R.id.btnsubmit);
+       successText=findViewById(R.id.tvsuccess);
+        mainLayout=findViewById(R.id.lnmain);
 
 
         nameField.addTextChangedListener(new FieldTextWatcher(nameField));
@@ -398,7 +398,7 @@ public class FormActivity extends AppCompatActivity {
     }
 
     private String getWifiIpAddress() {
-        WifiManager wifiManager = (android.net.wifi.WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             // Wi-Fi adapter is ON

@@ -121,12 +121,12 @@ public class MainActivity extends AppCompatActivity {
      * Animation instance drives all six views.
      */
     private void showSummary() {
-        TextView primaryTitle=(TextView)findViewById(R.id.tvprimarytitle);
-        TextView primaryValue=(TextView)findViewById(R.id.tvprimary);
-        TextView downloadTitle=(TextView)findViewById(R.id.tvdownloadtitle);
-        TextView downloadValue=(TextView)findViewById(R.id.tvdownload);
-        TextView providerTitle=(TextView)findViewById(R.id.tvprovidertitle);
-        TextView providerValue=(TextView)findViewById(R.id.tvprovider);
+        TextView primaryTitle=findViewById(R.id.tvprimarytitle);
+        TextView primaryValue=findViewById(R.id.tvprimary);
+        TextView downloadTitle=findViewById(R.id.tvdownloadtitle);
+        TextView downloadValue=findViewById(R.id.tvdownload);
+        TextView providerTitle=findViewById(R.id.tvprovidertitle);
+        TextView providerValue=findViewById(R.id.tvprovider);
 
         //prepare the animation
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.animation_effect);
@@ -175,17 +175,17 @@ public class MainActivity extends AppCompatActivity {
         selectedOptionTexts=new ArrayList<>();
         loadQuestions();
 
-        questionText = (TextView) findViewById(R.id.tvquestion);
-        optionOneButton = (Button) findViewById(R.id.btnopone);
-        optionTwoButton = (Button) findViewById(R.id.btnoptwo);
-        optionThreeButton = (Button) findViewById(R.id.btnopthree);
-        optionFourButton = (Button) findViewById(R.id.btnopfour);
-        optionOneLayout = (LinearLayout) findViewById(R.id.lnopone);
-        optionTwoLayout = (LinearLayout) findViewById(R.id.lnoptwo);
-        optionThreeLayout = (LinearLayout) findViewById(R.id.lnopthree);
-        optionFourLayout = (LinearLayout) findViewById(R.id.lnopfour);
-        answerLayout = (LinearLayout) findViewById(R.id.lnanswer);
-        mainLayout = (LinearLayout) findViewById(R.id.lnmain);
+        questionText = findViewById(R.id.tvquestion);
+        optionOneButton = findViewById(R.id.btnopone);
+        optionTwoButton = findViewById(R.id.btnoptwo);
+        optionThreeButton = findViewById(R.id.btnopthree);
+        optionFourButton = findViewById(R.id.btnopfour);
+        optionOneLayout = findViewById(R.id.lnopone);
+        optionTwoLayout = findViewById(R.id.lnoptwo);
+        optionThreeLayout = findViewById(R.id.lnopthree);
+        optionFourLayout = findViewById(R.id.lnopfour);
+        answerLayout = findViewById(R.id.lnanswer);
+        mainLayout = findViewById(R.id.lnmain);
         questions = new ArrayList<Question>();
         optionTexts = new ArrayList<>();
 
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
             if (Settings.System.canWrite(MainActivity.this.context)) {
                 // Already allowed to write system settings.
             } else {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + this.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -27,9 +27,9 @@ public class SplashActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        splashLayout = (RelativeLayout) findViewById(R.id.lnsplash);
+        splashLayout = findViewById(R.id.lnsplash);
 
-        ImageView centerImage=(ImageView)findViewById(R.id.centerImage);
+        ImageView centerImage=findViewById(R.id.centerImage);
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade);
         centerImage.startAnimation(animation);
         decorView =getWindow().getDecorView();
