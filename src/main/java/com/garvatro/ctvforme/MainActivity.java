@@ -267,7 +267,6 @@ public class MainActivity extends AppCompatActivity {
                         String[] optionArray=new String[options.length()];
                         for (int j = 0; j < options.length(); j++) {
                             JSONObject object1 = options.getJSONObject(j);
-                            String optionNumber = object1.getString("option");
                             optionArray[j]=object1.getString("option");
                             optionTexts.add(object1.getString("option"));
                         }
