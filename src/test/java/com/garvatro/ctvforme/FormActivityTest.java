@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Typing into the contact form (J5) and submitting it to the stand-in (J6). */
+/** Typing into the contact form and submitting it to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import quizapi.QuizApiStub;
 import unnamed.PermissionHelper;
 
-/** Loading the quiz (J2) and the permissions MainActivity asks for (J4). */
+/** Loading the quiz and the permissions MainActivity asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String[] PERMISSIONS = {Manifest.permission.INTERNET,

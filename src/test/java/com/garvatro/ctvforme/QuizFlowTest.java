@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app from its launcher activity: the splash (J1), then the quiz against the stand-in (J3). */
+/** The app from its launcher activity: the splash, then the quiz against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizFlowTest {
     @Rule
