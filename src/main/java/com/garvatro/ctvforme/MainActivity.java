@@ -266,9 +266,9 @@ public class MainActivity extends AppCompatActivity {
                         optionTexts.clear();
                         String[] optionArray=new String[options.length()];
                         for (int j = 0; j < options.length(); j++) {
-                            JSONObject object1 = options.getJSONObject(j);
-                            optionArray[j]=object1.getString("option");
-                            optionTexts.add(object1.getString("option"));
+                            JSONObject option = options.getJSONObject(j);
+                            optionArray[j]=option.getString("option");
+                            optionTexts.add(option.getString("option"));
                         }
 
 
